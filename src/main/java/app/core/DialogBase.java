@@ -1,0 +1,23 @@
+package app.core;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+import android.view.View;
+
+public class DialogBase extends Dialog implements View.OnClickListener, View.OnKeyListener, DialogInterface.OnCancelListener {
+	protected DialogBase() {
+		super(null);
+	}
+	@Override
+	public void onCancel(DialogInterface arg0) {
+
+	}
+	@Override
+	public void onClick(View arg0) {
+	}
+	@Override
+	public boolean onKey(View view, int arg1, KeyEvent arg2) {
+		return false;
+	}
+}

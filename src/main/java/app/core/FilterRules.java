@@ -1,0 +1,59 @@
+package app.core;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+public class FilterRules {
+	private static ArrayList<String> whitelist;
+	public static String[] keywords;
+	public static boolean onlyWhitelist;
+	public static void load(Context view) {
+		WhitelistDbHelper helper = new WhitelistDbHelper(view);
+		SQLiteDatabase db = helper.getWritableDatabase();
+		Cursor cur = db.rawQuery("SELECT * FROM whitelist", null);
+		whitelist = new ArrayList<String>();
+		if(cur.moveToFirst()) {
+			do{
+				String url = cur.getString(cur.getColumnIndex("url"));
+				whitelist.add(url.toLowerCase());
+			}
+			while(cur.moveToNext());
+		}
+		cur.close();
+		cur = db.rawQuery("SELECT * FROM keywords", null);
+		ArrayList<String> tmp;
+		tmp = new ArrayList<String>();
+		if(cur.moveToFirst()) {
+			do{
+				String kw = cur.getString(cur.getColumnIndex("keyword"));
+				tmp.add(kw.toLowerCase());
+			}
+			while(cur.moveToNext());
+		}
+		keywords = tmp.toArray(new String[tmp.size()]);
+		cur.close();
+		helper.close();
+		SharedPreferences p = view.getSharedPreferences(view.getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS);
+		Context context = view.getApplicationContext();
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+		onlyWhitelist = p.getBoolean("onlywhite", AppSettings.channel.equals("blank") ? false : true);
+	}
+	// 域名匹配，不受https和http影响
+	public static boolean isWhitelisted(String url) {
+		url = url.toLowerCase();
+		Iterator<String> it;
+		for(it = whitelist.iterator(); it.hasNext(); ) {
+			String rule = it.next();
+			if(url.contains(rule)) {
+                return true;
+            }
+		}
+		return false;
+	}
+}
