@@ -160,7 +160,7 @@ public class WifiConnectDialog extends Dialog {
                 }
                 helper.connect(scanResult.SSID, passwordInput.getText().toString().trim(), wifiCipher);
                 // This runs right after connect returns, and the callback must be non-null.
-                callback.onConnect();
+                callback.onRefreshDelayed();
             }
         });
     }

@@ -111,7 +111,7 @@ public class WifiStatusDialog extends Dialog {
                 helper.disableNetwork(networkId);
                 // The dialog closes before the callback, which must be non-null.
                 WifiStatusDialog.this.dismiss();
-                callback.onDisconnect();
+                callback.onRefresh();
             }
         });
     }

@@ -280,7 +280,7 @@ public class BrowserActivity extends Activity implements MyWebView.CustomScrollL
                 }
                 progressBar.setVisibility(View.GONE);
                 setRefreshIcon(false);
-                webView.onPageLoaded();
+                webView.saveToHistory();
             } else {
                 if (progressBar.getVisibility() == View.GONE) {
                     progressBar.setVisibility(View.VISIBLE);
@@ -436,7 +436,7 @@ public class BrowserActivity extends Activity implements MyWebView.CustomScrollL
     }
 
     @Override
-    public void onCustomScrollChanged(int l, int t, boolean clampedX, boolean clampedY) {
+    public void onScrollChanged(int l, int t, boolean clampedX, boolean clampedY) {
         if (clampedY) {
             if (t == 0) {
                 this.omniboxLayout.setVisibility(View.VISIBLE);
@@ -604,7 +604,7 @@ public class BrowserActivity extends Activity implements MyWebView.CustomScrollL
 
         historyStore.close();
 
-        BaseAdapter adapter = new SuggestionAdapter(this, R.layout.complete_item, items);
+        SuggestionAdapter adapter = new SuggestionAdapter(this, R.layout.complete_item, items);
         omniboxInput.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 

@@ -65,8 +65,8 @@ public class DisplayActivity extends Activity {
     private boolean loadOnlyWhite(){
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        // If nothing is stored yet, the box starts checked unless AppSettings.homePage is "blank".
-        return prefs.getBoolean("onlywhite",!AppSettings.homePage.equals("blank"));
+        // If nothing is stored yet, the box starts checked unless AppSettings.homepage is "blank".
+        return prefs.getBoolean("onlywhite",!AppSettings.homepage.equals("blank"));
     }
 
     public void saveOnlyWhite(boolean checked){

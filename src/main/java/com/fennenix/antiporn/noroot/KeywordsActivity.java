@@ -84,7 +84,7 @@ public class KeywordsActivity extends Activity {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, final View view, final int position, long id){
                 dialogBuilder = new AlertDialog.Builder(KeywordsActivity.this);
-                dialogBuilder.setTitle(String.format( getString(R.string.deleted), keywords.get(position)));
+                dialogBuilder.setTitle(String.format( getString(R.string.delete), keywords.get(position)));
                 dialogBuilder.setMessage(R.string.confirm_delete);
                 dialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override

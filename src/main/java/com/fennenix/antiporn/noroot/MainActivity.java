@@ -146,7 +146,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			final Intent intent = new Intent(Intent.ACTION_MAIN);
 			intent.addCategory(Intent.CATEGORY_HOME);
 
-			final ResolveInfo resolveInfo = MyApplication.a().getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+			final ResolveInfo resolveInfo = MyApplication.getAppContext().getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
 			
 			return resolveInfo.activityInfo.packageName;
 		} catch (final Exception ex) {
@@ -155,7 +155,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
 	public static boolean isDefaultHome() {
-		if (MyApplication.a().getPackageName().equals(getHomePackageName())) {
+		if (MyApplication.getAppContext().getPackageName().equals(getHomePackageName())) {
 			return true;
 		} else {
 			return false;
@@ -173,7 +173,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			return;
 		}
 		
-		if (!StatusBarService.j()) {
+		if (!StatusBarService.hasUsageStatsPermission()) {
 			Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
 			
 			startActivity(intent);
@@ -200,7 +200,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			return;
 		}
 
-		if (isNotificationListenerEnabled() && StatusBarService.j() && isDeviceAdminActive() && canDrawOverlays()) {
+		if (isNotificationListenerEnabled() && StatusBarService.hasUsageStatsPermission() && isDeviceAdminActive() && canDrawOverlays()) {
 			return;
 		}
 
@@ -211,7 +211,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			i = 1;
 			message = i + ") " + getString(R.string.request_permissions_notification_access) + "\n";
 		}
-		if (!StatusBarService.j()) {
+		if (!StatusBarService.hasUsageStatsPermission()) {
 			i++;
 			message = message + i + ") " + getString(R.string.request_permissions_usage_access) + "\n";
 		}
@@ -237,8 +237,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						StatusBarService.m(true);
-						StatusBarService.e = true;
+						StatusBarService.setPaused(true);
+						StatusBarService.suppressed = true;
 						requestSpecialPermissions();
 					}
 				});
@@ -365,14 +365,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	private void uninstallSelf() {
 		//请求删除自己
 		Intent uninstallIntent = new Intent(Intent.ACTION_DELETE);
-		uninstallIntent.setData(Uri.parse("package:" + MyApplication.a().getPackageName()));
+		uninstallIntent.setData(Uri.parse("package:" + MyApplication.getAppContext().getPackageName()));
 		startActivity(uninstallIntent);
 	}
 
 	private void requestDeviceAdmin() {
 		ComponentName compName = new ComponentName(MainActivity.this, AdminManageReceiver.class);
-		StatusBarService.e = true;
-		StatusBarService.m(true);
+		StatusBarService.suppressed = true;
+		StatusBarService.setPaused(true);
 		Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
 		intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, compName);
 		intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION,"activity device");
@@ -439,8 +439,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			if (AppSettings.wifiEnabled) {
 				intent = new Intent(this, WifiActivity.class);
 			} else {
-				StatusBarService.e = true;
-				StatusBarService.m(true);
+				StatusBarService.suppressed = true;
+				StatusBarService.setPaused(true);
 				intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
 			}
 			break;
@@ -504,7 +504,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			return true;
 
 			case R.id.action_show_desktop:
-			StatusBarService.m(true);
+			StatusBarService.setPaused(true);
 			showDesktop();
 			return true;
 
@@ -512,8 +512,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			if (AppSettings.wifiEnabled) {
 				intent = new Intent(this, WifiActivity.class);
 			} else {
-				StatusBarService.e = true;
-				StatusBarService.m(true);
+				StatusBarService.suppressed = true;
+				StatusBarService.setPaused(true);
 				intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
 			}
 
@@ -521,8 +521,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			return true;
 
 			case R.id.action_uninstall:
-			StatusBarService.e = true;
-			StatusBarService.m(true);
+			StatusBarService.suppressed = true;
+			StatusBarService.setPaused(true);
 
 			removeDeviceAdmin();
 			uninstallSelf();
@@ -645,7 +645,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		} else {
 			requestSpecialPermissions();
 		}
-		StatusBarService.m(false);
+		StatusBarService.setPaused(false);
 		if (canDrawOverlays()) {
 			addOverlayView();
 		}
@@ -790,7 +790,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void showPermissionNotification() {
-		if (isNotificationListenerEnabled() && StatusBarService.j() && isDeviceAdminActive() && canDrawOverlays()) {
+		if (isNotificationListenerEnabled() && StatusBarService.hasUsageStatsPermission() && isDeviceAdminActive() && canDrawOverlays()) {
 			NotificationManager mgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			mgr.cancel(1);
 			return;
