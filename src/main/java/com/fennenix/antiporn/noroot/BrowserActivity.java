@@ -25,6 +25,7 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.text.Html;
 import android.view.KeyEvent;
 import android.view.View;
@@ -67,7 +68,7 @@ public class BrowserActivity extends Activity implements MyWebView.CustomScrollL
                 public void onClick(DialogInterface dialog, int which) {
                     DownloadManager downloadManager = (DownloadManager) getActivityContext().getSystemService("download");
                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-                    request.setDestinationInExternalPublicDir("/download/", fileName);
+                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
                     long downloadId = downloadManager.enqueue(request);
                     registerDownloadReceiver(downloadId);
                     webView.goBack();
@@ -181,7 +182,7 @@ public class BrowserActivity extends Activity implements MyWebView.CustomScrollL
                 private int countKeywords(String source, String[] keywords) {
                     int count = 0;
                     for (int i = 0; i < keywords.length; i++) {
-                        if (source.indexOf(keywords[i]) != -1) {
+                        if (source.indexOf(keywords[i].toLowerCase()) != -1) {
                             count++;
                             if (keywords != BlockKeywords.chineseTopicWords) {
                                 matchedKeywords = matchedKeywords.equals("") ? keywords[i] : matchedKeywords + "," + keywords[i];
