@@ -77,16 +77,15 @@ public class WifiConnector {
         wifiManager.disableNetwork(networkId);
     }
 
+    // 四档信号：-55 dBm以上强，-70以上较强，-85以上一般，其余弱
     public static String signalLevelLabel(int rssi) {
-        switch (WifiManager.calculateSignalLevel(rssi, 4)) {
-            case 3:
-                return "强";
-            case 2:
-                return "较强";
-            case 1:
-                return "一般";
-            default:
-                return "弱";
+        if (rssi >= -55) {
+            return "强";
+        } else if (rssi >= -70) {
+            return "较强";
+        } else if (rssi >= -85) {
+            return "一般";
         }
+        return "弱";
     }
 }
