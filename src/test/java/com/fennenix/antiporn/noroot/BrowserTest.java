@@ -17,6 +17,7 @@ import android.webkit.WebResourceResponse;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -235,8 +236,7 @@ public class BrowserTest {
         store.close();
 
         AutoCompleteTextView omnibox = browser.findViewById(R.id.main_omnibox_input);
-        omnibox.getAdapter();
-        ((android.widget.Filterable) omnibox.getAdapter()).getFilter().filter("site.test");
+        ((Filterable) omnibox.getAdapter()).getFilter().filter("site.test");
         idle();
         assertEquals(1, omnibox.getAdapter().getCount());
 

@@ -19,11 +19,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.service.notification.NotificationListenerService;
+import android.service.notification.StatusBarNotification;
 import android.view.WindowManager;
 
 import app.applist.AppItem;
@@ -282,7 +282,7 @@ public class MonitoringTest {
         SnoozingListener.snoozed.clear();
         String settings = shadowOf(listener).addActiveNotification("com.android.settings", 3, notification);
         String chat = shadowOf(listener).addActiveNotification("com.example.chat", 4, notification);
-        for (android.service.notification.StatusBarNotification posted : listener.getActiveNotifications()) {
+        for (StatusBarNotification posted : listener.getActiveNotifications()) {
             if (posted.getKey().equals(settings) || posted.getKey().equals(chat)) {
                 listener.onNotificationPosted(posted);
             }
