@@ -271,4 +271,17 @@ public class LauncherTest {
         assertEquals(1, MainActivity.apps.size());
         assertNotEquals(firstPackage, MainActivity.apps.get(0).getPackageName());
     }
+
+    @Test
+    public void confirmingWithNothingSelectedStoresNothing() {
+        notFirstRun();
+        installApp("com.example.calc", "Calc", Intent.CATEGORY_LAUNCHER);
+        MainActivity activity = start();
+        activity.onContextItemSelected(new RoboMenuItem(R.id.action_add_apps));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((ViewGroup) shadowOf(dialog).getView()).getChildAt(2).performClick();
+        assertFalse(dialog.isShowing());
+        assertTrue(new ParentalDbHelper(activity).getAllApps().isEmpty());
+        assertEquals(View.VISIBLE, MainActivity.clock.getVisibility());
+    }
 }
