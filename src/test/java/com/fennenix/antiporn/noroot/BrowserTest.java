@@ -75,6 +75,15 @@ public class BrowserTest {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
 
+    /** Long-presses the first row, checks the prompt's title and confirms the delete. */
+    private void confirmDeleteFirstRow(ListView list, String title) {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(title, shadowOf(confirm).getTitle());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     @Test
     public void whitelistAddEditDelete() {
         ActivityController<DisplayActivity> controller = Robolectric.buildActivity(DisplayActivity.class).setup();
@@ -97,11 +106,7 @@ public class BrowserTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("example.net", row(list, 0, R.id.txt_url));
 
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(String.format(display.getString(R.string.delete), "example.net"), shadowOf(confirm).getTitle());
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        confirmDeleteFirstRow(list, String.format(display.getString(R.string.delete), "example.net"));
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(String.format(display.getString(R.string.deleted), "example.net"), ShadowToast.getTextOfLatestToast());
     }
@@ -141,11 +146,7 @@ public class BrowserTest {
         FilterRules.load(context);
         assertArrayEquals(new String[] {"casino"}, FilterRules.keywords);
 
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(String.format(keywords.getString(R.string.delete), "Casino"), shadowOf(confirm).getTitle());
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        confirmDeleteFirstRow(list, String.format(keywords.getString(R.string.delete), "Casino"));
         assertEquals(0, list.getAdapter().getCount());
     }
 
