@@ -101,9 +101,7 @@ public class LauncherAppAdapter extends BaseAdapter implements Filterable{
 				
 					selectedApps.add(app);
 					AppListUtils.confirmDeleteWithPassword(context, app);
-					// Returning false leaves the long press unconsumed, so the click listener may
-					// also run when the finger lifts.
-					return false;
+					return true;
 					
 			}
 		});
