@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -19,9 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fennenix.antiporn.noroot.wifi.WifiActivity;
-
-import app.wifi.ConnectCallback;
-import app.wifi.WifiConnectDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,13 +39,14 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiTest {
+    private WifiManager manager;
     private ShadowWifiManager wifi;
     private ActivityController<WifiActivity> controller;
     private ListView list;
 
     @Before
     public void setUp() {
-        WifiManager manager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        manager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         wifi = shadowOf(manager);
         wifi.setScanResults(new ArrayList<>(Arrays.asList(
                 ShadowScanResult.newInstance("Cafe", "00:00:00:00:00:01", "[ESS]", -50, 2412),
@@ -158,7 +155,11 @@ public class WifiTest {
 
     @Test
     public void connectedNetworkShowsStatusAndDisconnects() throws Exception {
-        connectTo("Home", 7);
+        WifiConfiguration home = new WifiConfiguration();
+        home.SSID = "\"Home\"";
+        int networkId = manager.addNetwork(home);
+        manager.enableNetwork(networkId, true);
+        connectTo("Home", networkId);
         start();
         list.performItemClick(null, 2, 0);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -170,31 +171,25 @@ public class WifiTest {
 
         wifi.setScanResults(new ArrayList<>());
         dialog.findViewById(R.id.txt_btn_disconnect).performClick();
-        assertFalse(wifi.isNetworkEnabled(7));
+        assertFalse(wifi.isNetworkEnabled(networkId));
         assertFalse(dialog.isShowing());
         assertEquals(1, list.getAdapter().getCount());
     }
 
     @Test
     public void wepCapabilitiesGiveAWepKey() {
-        WifiActivity activity = start();
-        ScanResult wep = ShadowScanResult.newInstance("Old", "00:00:00:00:00:04", "[WEP][ESS]", -70, 2412);
-        final boolean[] refreshed = {false};
-        WifiConnectDialog dialog = new WifiConnectDialog(activity, R.style.defaultDialogStyle, list, 0, null, wep,
-                new ArrayList<ScanResult>(), new ConnectCallback() {
-                    public void onRefresh() {
-                    }
-
-                    public void onRefreshDelayed() {
-                        refreshed[0] = true;
-                    }
-                });
-        dialog.show();
+        wifi.setScanResults(new ArrayList<>(Arrays.asList(
+                ShadowScanResult.newInstance("Old", "00:00:00:00:00:04", "[WEP][ESS]", -70, 2412))));
+        start();
+        list.performItemClick(null, 1, 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Old", ((TextView) dialog.findViewById(R.id.txt_wifi_name)).getText().toString());
         ((EditText) dialog.findViewById(R.id.edt_password)).setText("abcde");
         dialog.findViewById(R.id.txt_btn_connect).performClick();
-        WifiConfiguration config = wifi.getWifiConfiguration(wifi.getLastEnabledNetwork().first);
+        int networkId = wifi.getLastEnabledNetwork().first;
+        WifiConfiguration config = wifi.getWifiConfiguration(networkId);
         assertEquals("\"abcde\"", config.wepKeys[0]);
         assertNull(config.preSharedKey);
-        assertTrue(refreshed[0]);
+        assertTrue(wifi.isNetworkEnabled(networkId));
     }
 }

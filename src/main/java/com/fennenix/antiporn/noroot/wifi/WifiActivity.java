@@ -199,8 +199,9 @@ public class WifiActivity extends Activity {
 	    		String capabilities = scanResult.capabilities;
 	    		String encrypt="";
 	        	// "WPA2-PSK" does not contain "WPA-PSK", so each check is separate, and having
-	        	// both gives "WPA/WPA2". Any other capabilities leave encrypt empty and are
-	        	// handled as an open network.
+	        	// both gives "WPA/WPA2". WEP also asks for a key; any other capabilities leave
+	        	// encrypt empty and are handled as an open network.
+	        	encrypt=capabilities.toUpperCase().contains("WEP")?"WEP":encrypt;
 	        	encrypt=capabilities.toUpperCase().contains("WPA-PSK")?"WPA":encrypt;
 	        	encrypt=capabilities.toUpperCase().contains("WPA2-PSK")?"WPA2":encrypt;
 	        	if((capabilities.toUpperCase().contains("WPA-PSK") && capabilities.toUpperCase().contains("WPA2-PSK"))){
