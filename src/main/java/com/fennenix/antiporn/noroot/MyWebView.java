@@ -58,7 +58,7 @@ public class MyWebView extends WebView {
             controller.showClearHistoryDialog();
             return;
         }
-        if (!url.contains("://")){
+        if (!url.contains("://") && !url.startsWith("about:")){
             url = "https://" + url;
         }
         super.loadUrl(url);

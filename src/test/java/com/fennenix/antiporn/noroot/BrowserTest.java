@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -166,12 +167,17 @@ public class BrowserTest {
     }
 
     @Test
+    @Config(qualifiers = "zh")
     public void typedAddressLoadsOverHttps() {
         BrowserActivity browser = startBrowser();
+        assertEquals("about:blank", shadowOf(browser.webView).getLastLoadedUrl());
         AutoCompleteTextView omnibox = browser.findViewById(R.id.main_omnibox_input);
         omnibox.setText("example.com");
         omnibox.onEditorAction(EditorInfo.IME_ACTION_GO);
         assertEquals("https://example.com", shadowOf(browser.webView).getLastLoadedUrl());
+        omnibox.setText("about:blank");
+        omnibox.onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertEquals("about:blank", shadowOf(browser.webView).getLastLoadedUrl());
     }
 
     @Test
