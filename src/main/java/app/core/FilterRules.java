@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import java.util.ArrayList;
@@ -44,13 +45,14 @@ public class FilterRules {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		onlyWhitelist = p.getBoolean("onlywhite", AppSettings.channel.equals("blank") ? false : true);
 	}
-	// 域名匹配，不受https和http影响
+	// 域名匹配，不受https和http影响；只比对主机名，不看路径和参数
 	public static boolean isWhitelisted(String url) {
 		url = url.toLowerCase();
+		String host = Uri.parse(url).getHost();
 		Iterator<String> it;
 		for(it = whitelist.iterator(); it.hasNext(); ) {
 			String rule = it.next();
-			if(url.contains(rule)) {
+			if(host != null && host.contains(rule)) {
                 return true;
             }
 		}

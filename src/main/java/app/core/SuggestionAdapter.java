@@ -132,25 +132,28 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
         protected Filter.FilterResults performFiltering(CharSequence queryText) {
             if(queryText == null)
                 return new Filter.FilterResults();
-            filtered.clear();
+            List<Suggestion> matches = new ArrayList<Suggestion>();
             int count = 0;
             for(Suggestion entry : suggestions) {
                 if(entry.getUrl().contains(queryText)) {
-                    filtered.add(entry);
+                    matches.add(entry);
                     count++;
                     if(count >= 10)
                         break;
                 }
             }
             Filter.FilterResults results = new Filter.FilterResults();
-            results.values = filtered;
-            results.count = filtered.size();
+            results.values = matches;
+            results.count = matches.size();
             return results;
         }
 
+        @SuppressWarnings("unchecked")
         @Override
         protected void publishResults(CharSequence constraint,
                 Filter.FilterResults results) {
+            if(results.values != null)
+                filtered = (List<Suggestion>) results.values;
             SuggestionAdapter.this.notifyDataSetChanged();
         }
 

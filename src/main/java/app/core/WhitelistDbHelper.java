@@ -50,8 +50,7 @@ public class WhitelistDbHelper  extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.execSQL("DROP TABLE IF EXISTS whitelist");
-        db.execSQL("DROP TABLE IF EXISTS keywords");
-        onCreate(db);
+        db.execSQL("CREATE TABLE IF NOT EXISTS whitelist (id INTEGER PRIMARY KEY, url TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS keywords (id INTEGER PRIMARY KEY, keyword TEXT)");
     }
 }

@@ -51,6 +51,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import org.json.JSONObject;
+
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -205,7 +207,7 @@ public class BrowserActivity extends Activity implements MyWebView.CustomScrollL
                             "  <div id=\"box\"><b class=\"b1\"></b><b class=\"b2\"></b><b class=\"b3\"></b><b class=\"b4\"></b>'+" +
                             "'<div class=\"b5\">       <p id =\"reason\">The page you requested has been blocked because:<br></p>'+" +
                             "'</div>    <b class=\"b4\"></b><b class=\"b3\"></b><b class=\"b2\"></b><b class=\"b1\"></b></div></div></body>';" +
-                            "document.getElementById(\"reason\").innerHTML += '" + matchedKeywords + "';" +
+                            "document.getElementById(\"reason\").innerHTML += " + JSONObject.quote(matchedKeywords) + ";" +
                             "for(var i = 1; i < 1000; i++) {" +
                             "  clearInterval(i);" +
                             "}";
@@ -254,8 +256,17 @@ public class BrowserActivity extends Activity implements MyWebView.CustomScrollL
             }
         }
 
-        public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+        public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+            new AlertDialog.Builder(context).setMessage(String.format(getString(R.string.location_request), origin))
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            callback.invoke(origin, true, false);
+                        }
+                    }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            callback.invoke(origin, false, false);
+                        }
+                    }).show();
             super.onGeolocationPermissionsShowPrompt(origin, callback);
         }
 
@@ -370,7 +381,6 @@ public class BrowserActivity extends Activity implements MyWebView.CustomScrollL
         refreshSuggestions();
         refreshButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                webView.reload();
                 if (webView.getProgress() >= 100) {
                     webView.reload();
                 } else {
@@ -401,6 +411,7 @@ public class BrowserActivity extends Activity implements MyWebView.CustomScrollL
                             Toast.makeText(BrowserActivity.this.getApplicationContext(), String.format(BrowserActivity.this.getString(R.string.download_complete), new Object[]{Long.valueOf(downloadId), filePath}), 1).show();
                         }
                     }
+                    cursor.close();
                 }
             }
         };
@@ -491,7 +502,7 @@ public class BrowserActivity extends Activity implements MyWebView.CustomScrollL
         settings.setLoadsImagesAutomatically(true);
         settings.setPluginState(WebSettings.PluginState.ON);
         if (Build.VERSION.SDK_INT >= 21) {
-            settings.setMixedContentMode(0);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         settings.setLoadWithOverviewMode(true);
         settings.setTextZoom(100);
@@ -547,7 +558,7 @@ public class BrowserActivity extends Activity implements MyWebView.CustomScrollL
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode != 4 || !webView.canGoBack()) {
+        if (keyCode != 4 || fullscreenContainer != null || !webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         webView.goBack();

@@ -182,6 +182,7 @@ public class DisplayActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
+        dbHelper.close();
     }
 
 }

@@ -145,6 +145,7 @@ public class KeywordsActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
+        dbHelper.close();
     }
 
 }

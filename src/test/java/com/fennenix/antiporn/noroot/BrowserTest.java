@@ -6,14 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.GeolocationPermissions;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -42,6 +47,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +130,20 @@ public class BrowserTest {
     }
 
     @Test
+    public void upgradeFromVersionOneKeepsEntries() {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("userdata"), null);
+        old.execSQL("CREATE TABLE whitelist (id INTEGER PRIMARY KEY, url TEXT)");
+        old.execSQL("CREATE TABLE keywords (id INTEGER PRIMARY KEY, keyword TEXT)");
+        old.execSQL("INSERT INTO whitelist (url) VALUES ('example.org')");
+        old.execSQL("INSERT INTO keywords (keyword) VALUES ('casino')");
+        old.setVersion(1);
+        old.close();
+        FilterRules.load(context);
+        assertTrue(FilterRules.isWhitelisted("https://example.org/"));
+        assertArrayEquals(new String[] {"casino"}, FilterRules.keywords);
+    }
+
+    @Test
     public void onlyWhitelistBoxIsReadByFilterRules() {
         DisplayActivity display = Robolectric.buildActivity(DisplayActivity.class).setup().get();
         CheckBox box = display.findViewById(R.id.OnlyWhite);
@@ -171,6 +192,7 @@ public class BrowserTest {
     public void typedAddressLoadsOverHttps() {
         BrowserActivity browser = startBrowser();
         assertEquals("about:blank", shadowOf(browser.webView).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, browser.webView.getSettings().getMixedContentMode());
         AutoCompleteTextView omnibox = browser.findViewById(R.id.main_omnibox_input);
         omnibox.setText("example.com");
         omnibox.onEditorAction(EditorInfo.IME_ACTION_GO);
@@ -188,6 +210,7 @@ public class BrowserTest {
         assertEquals(String.format(browser.getString(R.string.url_not_in_the_whitelist), "https://bad.test/"),
                 interceptedText(browser, "https://bad.test/"));
         assertNull(interceptedText(browser, "http://www.EXAMPLE.org/page"));
+        assertNotNull(interceptedText(browser, "https://bad.test/?q=example.org"));
 
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("onlywhite", false).commit();
         FilterRules.load(context);
@@ -207,6 +230,7 @@ public class BrowserTest {
     @Test
     public void finishedPageIsScoredAndBlocked() {
         insert("keywords", "keyword", "Casino");
+        insert("keywords", "keyword", "Kid's");
         BrowserActivity browser = startBrowser();
         browser.webView.loadUrl("https://site.test/");
 
@@ -217,6 +241,7 @@ public class BrowserTest {
         assertNull(finishPage(browser, "news", "bikini bondage dildo busty 新闻"));
         assertNotNull(finishPage(browser, "news", "welcome to the casino"));
         assertTrue(finishPage(browser, "bisexual", "").contains("Detected: Bisexual"));
+        assertTrue(finishPage(browser, "kid's club", "").contains("innerHTML += \"Detected: kid's in the title of the document.\";"));
     }
 
     @Test
@@ -254,6 +279,28 @@ public class BrowserTest {
         store.open(false);
         assertEquals(0, store.getVisitCount("https://site.test/a"));
         store.close();
+    }
+
+    @Test
+    public void locationIsGivenOnlyWhenTheUserAllows() {
+        BrowserActivity browser = startBrowser();
+        List<Boolean> answers = new ArrayList<>();
+        GeolocationPermissions.Callback callback = (origin, allow, retain) -> answers.add(allow);
+        WebChromeClient chrome = shadowOf(browser.webView).getWebChromeClient();
+        chrome.onGeolocationPermissionsShowPrompt("https://site.test", callback);
+        assertTrue(answers.isEmpty());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        chrome.onGeolocationPermissionsShowPrompt("https://site.test", callback);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Arrays.asList(false, true), answers);
+    }
+
+    @Test
+    public void refreshButtonStopsALoadingPage() {
+        BrowserActivity browser = startBrowser();
+        browser.findViewById(R.id.main_omnibox_refresh).performClick();
+        assertEquals(0, shadowOf(browser.webView).getReloadInvocations());
     }
 
     @Test
@@ -303,5 +350,14 @@ public class BrowserTest {
         browser.onBackPressed();
         assertEquals(1, shadowOf(browser.webView).getGoBackInvocations());
         assertFalse(browser.isFinishing());
+
+        List<View> hidden = new ArrayList<>();
+        View video = new View(browser);
+        shadowOf(browser.webView).getWebChromeClient().onShowCustomView(video, () -> hidden.add(video));
+        browser.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        browser.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertEquals(Arrays.asList(video), hidden);
+        assertEquals(1, shadowOf(browser.webView).getGoBackInvocations());
     }
 }
