@@ -32,8 +32,9 @@ public class MyNotificationListenerService extends NotificationListenerService {
 
             final WindowManager.LayoutParams params = new WindowManager.LayoutParams();
             // TYPE_APPLICATION_OVERLAY needs API 26 or later and the draw-over-other-apps
-            // permission.
-            params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            // permission; older versions take TYPE_PHONE.
+            params.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
+                    WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
             params.gravity = Gravity.TOP;
             params.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                     | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
@@ -119,5 +120,13 @@ public class MyNotificationListenerService extends NotificationListenerService {
 
     @Override
     public void onNotificationRemoved(StatusBarNotification sbn) {
+    }
+
+    @Override
+    public void onDestroy() {
+        if (overlayView != null) {
+            ((WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).removeView(overlayView);
+        }
+        super.onDestroy();
     }
 }

@@ -264,6 +264,7 @@ public class StatusBarService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if(timer != null) timer.cancel();
     }
 
     @Override

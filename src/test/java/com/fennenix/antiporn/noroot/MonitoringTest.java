@@ -152,6 +152,11 @@ public class MonitoringTest {
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertEquals("com.example.game", StatusBarService.foregroundPackage);
         assertTrue(locked());
+
+        service.onDestroy();
+        Thread.sleep(100);
+        shadowOf(app).clearNextStartedActivities();
+        assertNull(startedWithin(1200));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -143,6 +144,9 @@ public class WifiTest {
         ((EditText) dialog.findViewById(R.id.edt_password)).setText("secret1 ");
         assertTrue(connect.isEnabled());
         assertTrue(showPassword.isEnabled());
+        showPassword.performClick();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+                ((EditText) dialog.findViewById(R.id.edt_password)).getInputType());
         wifi.setScanResults(new ArrayList<>());
         connect.performClick();
         idle();
