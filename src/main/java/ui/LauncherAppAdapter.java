@@ -15,7 +15,6 @@ import android.widget.TextView;
 import app.applist.AppItem;
 import app.applist2.AppListUtils;
 
-import com.fennenix.antiporn.noroot.MainActivity;
 import com.fennenix.antiporn.noroot.R;
 
 import java.util.ArrayList;
@@ -111,9 +110,8 @@ public class LauncherAppAdapter extends BaseAdapter implements Filterable{
 			@Override
 			public void onClick(View view){
 				
-						// Looks up the app by position in MainActivity.apps, not in this adapter's
-						// apps list.
-						AppItem appItemToLaunch = MainActivity.apps.get(position);
+						// Looks up the app by position in this adapter's apps list, the one shown.
+						AppItem appItemToLaunch = apps.get(position);
 						if(appItemToLaunch != null){
 							Intent appIntent = context.getPackageManager().getLaunchIntentForPackage(appItemToLaunch.getPackageName());
 							// getLaunchIntentForPackage returns null for packages with no launcher
@@ -157,8 +155,9 @@ public class LauncherAppAdapter extends BaseAdapter implements Filterable{
 		}
 		
 		protected void publishResults(CharSequence constraint, FilterResults results){
-			// A search with no matches keeps the previous apps list in place.
+			// A search with no matches shows an empty list.
 			if(results.count == 0){
+				apps = (List<AppItem>)results.values;
 				notifyDataSetInvalidated();
 			}
 			else{

@@ -160,8 +160,9 @@ public class SelectableAppAdapter extends BaseAdapter implements Filterable{
 		}
 		
 		protected void publishResults(CharSequence constraint, FilterResults results){
-			// When nothing matches, apps is left unchanged and the view is only invalidated.
+			// When nothing matches, apps becomes the empty result and the view is invalidated.
 			if(results.count == 0){
+				apps = (List<AppItem>)results.values;
 				notifyDataSetInvalidated();
 			}
 			else{

@@ -89,6 +89,7 @@ public class PasswordDialog extends Dialog implements View.OnClickListener, View
                         reader.close();
                     }
                     conn.disconnect();
+                    if (Thread.currentThread().isInterrupted()) return;
                     Message msg = new Message();
                     if(PasswordHasher.derivePassword(input).equals(response)) {
                         msg.what = 5;
@@ -103,6 +104,7 @@ public class PasswordDialog extends Dialog implements View.OnClickListener, View
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                if (!Thread.currentThread().isInterrupted()) handler.sendEmptyMessage(4);
             }
         });
         worker.start();
@@ -174,7 +176,7 @@ public class PasswordDialog extends Dialog implements View.OnClickListener, View
     @Override
     public boolean onKey(View view, int keyCode, KeyEvent event) {
         if(keyCode == KeyEvent.KEYCODE_ENTER) {
-            submitPassword();
+            if(event.getAction() == KeyEvent.ACTION_DOWN) submitPassword();
             return true;
         }
         return false;

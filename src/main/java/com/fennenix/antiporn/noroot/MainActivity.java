@@ -626,6 +626,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		}
 		NotificationManager mgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		mgr.cancel(1);
+		if (overlayView != null) {
+			((WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).removeView(overlayView);
+		}
 		super.onDestroy();
 	}
 
@@ -662,7 +665,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			// 5x5 non-focusable view at the top of the screen
 			WindowManager wm = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 			WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-			lp.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+			lp.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
+					WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
 			lp.gravity = Gravity.TOP;
 			lp.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
 					WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |

@@ -14,6 +14,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -173,7 +174,7 @@ public class LauncherTest {
     }
 
     @Test
-    public void wrongPasswordAsksAgainAndCancelHidesParentItems() {
+    public void wrongPasswordAsksAgainAndCancelHidesParentItems() throws Exception {
         notFirstRun();
         setPassword("1234");
         MainActivity activity = start();
@@ -185,7 +186,22 @@ public class LauncherTest {
         assertNotSame(first, second);
         assertTrue(second.isShowing());
 
-        second.findViewById(R.id.pass_cancel).performClick();
+        EditText input = second.findViewById(R.id.pass_input);
+        input.setText("0000");
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        idle();
+        assertEquals(2, ShadowToast.shownToastCount());
+
+        enterPassword("+1");
+        for (int i = 0; i < 100 && ShadowToast.shownToastCount() == 2; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(activity.getString(R.string.pass_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, ShadowToast.shownToastCount());
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.pass_cancel).performClick();
         idle();
         assertEquals(3, visibleMenuItems());
     }
@@ -246,6 +262,9 @@ public class LauncherTest {
         assertEquals(1, adapter.getCount());
         assertEquals("Maps", adapter.getItem(0).getLabel());
         adapter.getView(0, null, list).performClick();
+        filter.setText("zz");
+        idle();
+        assertEquals(0, adapter.getCount());
         filter.setText("");
         idle();
         assertEquals(3, adapter.getCount());
@@ -265,6 +284,11 @@ public class LauncherTest {
         String firstPackage = MainActivity.apps.get(0).getPackageName();
         first.performClick();
         assertEquals(firstPackage, shadowOf(activity).getNextStartedActivity().getPackage());
+        String secondLabel = MainActivity.apps.get(1).getLabel();
+        MainActivity.utils.getFilter().filter(secondLabel);
+        MainActivity.utils.getView(0, null, MainActivity.appGrid).performClick();
+        assertEquals(MainActivity.apps.get(1).getPackageName(), shadowOf(activity).getNextStartedActivity().getPackage());
+        MainActivity.utils.getFilter().filter("");
 
         first.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 1));
