@@ -97,7 +97,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 
         // Reloads the static list the service's timer reads, so the next tick uses the new apps.
         if((intent.getAction()).equals("com.fennenix.antiporn.noroot.UPDATEAPPS"))
-            StatusBarService.blockedApps=new ParentalDbHelper(context).getAllApps();
+            StatusBarService.allowedApps=new ParentalDbHelper(context).getAllApps();
 
         //Bring our app to the front when USB is connected
         if (intent.getAction().equals("android.hardware.usb.action.USB_STATE")

@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
 
 /**
  * Every 500 ms it finds the foreground package. Unless that package is exempt or listed in
- * blockedApps, it optionally locks the screen and brings up MainActivity.
+ * allowedApps, it optionally locks the screen and brings up MainActivity.
  */
 public class StatusBarService extends Service {
 
@@ -38,7 +38,7 @@ public class StatusBarService extends Service {
      * MyBroadcastReceiver replaces this on UPDATEAPPS. It stays null if monitoring was off in
      * onCreate.
      */
-    public static ArrayList<AppItem> blockedApps;
+    public static ArrayList<AppItem> allowedApps;
 
     private static final Pattern SLASH = Pattern.compile("/");
 
@@ -199,7 +199,7 @@ public class StatusBarService extends Service {
                         isStarted=false;
                         // Compared with getLabel(). A match marks the package as allowed, so
                         // nothing more happens.
-                        for (final AppItem entry : blockedApps){
+                        for (final AppItem entry : allowedApps){
                             //If running package found in the list, leave it alone
                             if(foregroundPackage.equals(entry.getLabel())){
                                 isStarted = true;
@@ -255,10 +255,10 @@ public class StatusBarService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        // With monitoring off, blockedApps is not loaded and startMonitoring returns at once.
+        // With monitoring off, allowedApps is not loaded and startMonitoring returns at once.
         if(!AppSettings.monitoringEnabled) return;
 
-        blockedApps = new ParentalDbHelper(this).getAllApps();
+        allowedApps = new ParentalDbHelper(this).getAllApps();
     }
 
     @Override

@@ -265,12 +265,12 @@ public class MonitoringTest {
 
     @Test
     public void updateAppsReloadsTheAllowedList() throws Exception {
-        StatusBarService.blockedApps = new ArrayList<>();
+        StatusBarService.allowedApps = new ArrayList<>();
         LauncherTest.installApp("com.example.calc", "Calc", Intent.CATEGORY_LAUNCHER);
         new ParentalDbHelper(app).insertApp(new AppItem(app, app.getPackageManager().getApplicationInfo("com.example.calc", 0)));
         broadcast(ours("com.fennenix.antiporn.noroot.UPDATEAPPS"));
-        assertEquals(1, StatusBarService.blockedApps.size());
-        assertEquals("com.example.calc", StatusBarService.blockedApps.get(0).getLabel());
+        assertEquals(1, StatusBarService.allowedApps.size());
+        assertEquals("com.example.calc", StatusBarService.allowedApps.get(0).getLabel());
     }
 
     @Test
