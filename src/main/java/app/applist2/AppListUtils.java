@@ -61,8 +61,8 @@ public class AppListUtils {
                 // uninstalled since it was allowed
             }
         }
-        MainActivity.utils = new LauncherAppAdapter(activity, MainActivity.apps);
-        MainActivity.appGrid.setAdapter(MainActivity.utils);
+        MainActivity.appAdapter = new LauncherAppAdapter(activity, MainActivity.apps);
+        MainActivity.appGrid.setAdapter(MainActivity.appAdapter);
         MainActivity.clock.setVisibility(MainActivity.apps.isEmpty() ? View.VISIBLE : View.GONE);
     }
 

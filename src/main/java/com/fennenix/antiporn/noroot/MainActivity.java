@@ -78,7 +78,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	private PermissionRequestReceiver permissionReceiver;
 
-	public static LauncherAppAdapter utils;
+	public static LauncherAppAdapter appAdapter;
 
 	public static ArrayList<AppItem> apps;
 

@@ -285,10 +285,10 @@ public class LauncherTest {
         first.performClick();
         assertEquals(firstPackage, shadowOf(activity).getNextStartedActivity().getPackage());
         String secondLabel = MainActivity.apps.get(1).getLabel();
-        MainActivity.utils.getFilter().filter(secondLabel);
-        MainActivity.utils.getView(0, null, MainActivity.appGrid).performClick();
+        MainActivity.appAdapter.getFilter().filter(secondLabel);
+        MainActivity.appAdapter.getView(0, null, MainActivity.appGrid).performClick();
         assertEquals(MainActivity.apps.get(1).getPackageName(), shadowOf(activity).getNextStartedActivity().getPackage());
-        MainActivity.utils.getFilter().filter("");
+        MainActivity.appAdapter.getFilter().filter("");
 
         first.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 1));
