@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -14,8 +13,8 @@ public class FilterRules {
 	private static ArrayList<String> whitelist;
 	public static String[] keywords;
 	public static boolean onlyWhitelist;
-	public static void load(Context view) {
-		WhitelistDbHelper helper = new WhitelistDbHelper(view);
+	public static void load(Context context) {
+		WhitelistDbHelper helper = new WhitelistDbHelper(context);
 		SQLiteDatabase db = helper.getWritableDatabase();
 		Cursor cur = db.rawQuery("SELECT * FROM whitelist", null);
 		whitelist = new ArrayList<String>();
@@ -40,9 +39,7 @@ public class FilterRules {
 		keywords = tmp.toArray(new String[tmp.size()]);
 		cur.close();
 		helper.close();
-		SharedPreferences p = view.getSharedPreferences(view.getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS);
-		Context context = view.getApplicationContext();
-		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences p = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS);
 		onlyWhitelist = p.getBoolean("onlywhite", AppSettings.channel.equals("blank") ? false : true);
 	}
 	// 域名匹配，不受https和http影响；只比对主机名，不看路径和参数
