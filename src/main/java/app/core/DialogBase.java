@@ -11,14 +11,14 @@ public class DialogBase extends Dialog implements View.OnClickListener, View.OnK
 		super(context);
 	}
 	@Override
-	public void onCancel(DialogInterface arg0) {
+	public void onCancel(DialogInterface dialog) {
 
 	}
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 	}
 	@Override
-	public boolean onKey(View view, int arg1, KeyEvent arg2) {
+	public boolean onKey(View view, int keyCode, KeyEvent event) {
 		return false;
 	}
 }

@@ -160,7 +160,7 @@ public class PasswordDialog extends Dialog implements View.OnClickListener, View
     }
 
     @Override
-    public void onCancel(DialogInterface arg0) {
+    public void onCancel(DialogInterface dialog) {
         sendCancel();
     }
     @Override

@@ -586,10 +586,10 @@ public class BrowserActivity extends Activity implements MyWebView.CustomScrollL
         alertDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 Toast.makeText(BrowserActivity.this.getApplicationContext(), R.string.history_cleared, Toast.LENGTH_SHORT).show();
-                HistoryStore sql = new HistoryStore(BrowserActivity.this);
-                sql.open(false);
-                sql.clear();
-                sql.close();
+                HistoryStore historyStore = new HistoryStore(BrowserActivity.this);
+                historyStore.open(false);
+                historyStore.clear();
+                historyStore.close();
                 BrowserActivity.this.refreshSuggestions();
                 dialog.cancel();
             }

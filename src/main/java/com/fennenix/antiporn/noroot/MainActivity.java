@@ -889,7 +889,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		public void onClick(View v) {
-			Message paramObject = new Message();
+			Message message = new Message();
 			switch (v.getId()) {
 			case R.id.createpass_ok:
 				String password = passwordInput.getText().toString();
@@ -898,7 +898,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					Toast.makeText(context, R.string.password_empty, Toast.LENGTH_LONG).show();
 				} else {
 					if (password.equals(confirm)) {
-						paramObject.obj = passwordInput.getText().toString();
+						message.obj = passwordInput.getText().toString();
 						dismiss();
 					} else {
 						Toast.makeText(context, R.string.password_not_same 	, Toast.LENGTH_LONG).show();
@@ -906,7 +906,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				}
 				break;
 			}
-			callback.handleMessage(paramObject);
+			callback.handleMessage(message);
 		}
 	}
 }

@@ -53,9 +53,9 @@ public class MyNotificationListenerService extends NotificationListenerService {
     }
 
     private boolean isServiceRunning(String serviceClassName){
-        final ActivityManager ServiceManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+        final ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 
-        final List<ActivityManager.RunningServiceInfo> services = ServiceManager.getRunningServices(Integer.MAX_VALUE);
+        final List<ActivityManager.RunningServiceInfo> services = activityManager.getRunningServices(Integer.MAX_VALUE);
 
         if (services.size() <= 0) {
             return false;

@@ -189,7 +189,7 @@ public class WifiActivity extends Activity {
 	    	}
 	    		
 	        @Override
-	        public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+	        public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 	        	// Adapter positions count the header row at 0, so 1 is subtracted to index
 	        	// scanResults.
 	        	selectedIndex = pos-1;
