@@ -110,13 +110,11 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
         Suggestion suggest = filtered.get(position);
         holder.titleView.setText(suggest.getTitle());
         String url = suggest.getUrl();
-        TextView urlView = holder.urlView;
-        String urlString = suggest.getUrl();
         if (url != null) {
-            urlView.setText(Html.fromHtml(UrlFormatter.formatUrl(urlString)), TextView.BufferType.SPANNABLE);
+            holder.urlView.setText(Html.fromHtml(UrlFormatter.formatUrl(url)), TextView.BufferType.SPANNABLE);
         }
         else {
-            urlView.setText(urlString);
+            holder.urlView.setText(url);
         }
         return convertView;
     }

@@ -114,7 +114,7 @@ public class BrowserActivity extends Activity implements MyWebView.CustomScrollL
         @SuppressLint("NewApi")
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
             if (FilterRules.onlyWhitelist && !FilterRules.isWhitelisted(url)) {
-                String text = String.format(BrowserActivity.this.getString(R.string.url_not_in_the_whitelist), new Object[]{url});
+                String text = String.format(BrowserActivity.this.getString(R.string.url_not_in_the_whitelist), url);
                 return new WebResourceResponse("text/plain", "UTF-8", new ByteArrayInputStream(text.getBytes()));
             }
 
@@ -408,7 +408,7 @@ public class BrowserActivity extends Activity implements MyWebView.CustomScrollL
                             if (intent != null) {
                                 BrowserActivity.this.startActivity(intent);
                             }
-                            Toast.makeText(BrowserActivity.this.getApplicationContext(), String.format(BrowserActivity.this.getString(R.string.download_complete), new Object[]{Long.valueOf(downloadId), filePath}), 1).show();
+                            Toast.makeText(BrowserActivity.this.getApplicationContext(), String.format(BrowserActivity.this.getString(R.string.download_complete), downloadId, filePath), Toast.LENGTH_LONG).show();
                         }
                     }
                     cursor.close();
@@ -610,7 +610,7 @@ public class BrowserActivity extends Activity implements MyWebView.CustomScrollL
         HistoryStore historyStore = new HistoryStore(this);
         historyStore.open(false);
         List<HistoryEntry> items = new ArrayList<HistoryEntry>();
-        items.add(new HistoryEntry(String.format(getString(R.string.clear_history), new Object[0]), "browser://clear-history", System.currentTimeMillis()));
+        items.add(new HistoryEntry(String.format(getString(R.string.clear_history)), "browser://clear-history", System.currentTimeMillis()));
         items.addAll(historyStore.loadRecent());
 
         historyStore.close();
