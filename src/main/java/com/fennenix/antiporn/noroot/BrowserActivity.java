@@ -132,7 +132,7 @@ public class BrowserActivity extends Activity implements MyWebView.CustomScrollL
             if (url.startsWith("intent://")) {
                 Intent intent;
                 try {
-                    intent = Intent.parseUri(url, 1);
+                    intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     intent.setComponent(null);
                     intent.setSelector(null);
@@ -154,7 +154,7 @@ public class BrowserActivity extends Activity implements MyWebView.CustomScrollL
 
     private class ChromeClient extends WebChromeClient {
         private Context context;
-        FrameLayout.LayoutParams fullscreenParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams fullscreenParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
         public ChromeClient(Context context) {
             this.context = context;
@@ -272,13 +272,13 @@ public class BrowserActivity extends Activity implements MyWebView.CustomScrollL
 
         public void onHideCustomView() {
             if (BrowserActivity.this.customView != null) {
-                BrowserActivity.this.customView.setVisibility(8);
+                BrowserActivity.this.customView.setVisibility(View.GONE);
                 BrowserActivity.this.fullscreenContainer.removeView(BrowserActivity.this.customView);
                 BrowserActivity.this.customView = null;
-                BrowserActivity.this.fullscreenContainer.setVisibility(8);
+                BrowserActivity.this.fullscreenContainer.setVisibility(View.GONE);
                 BrowserActivity.this.fullscreenContainer = null;
                 customViewCallback.onCustomViewHidden();
-                BrowserActivity.this.mainLayout.setVisibility(0);
+                BrowserActivity.this.mainLayout.setVisibility(View.VISIBLE);
                 BrowserActivity.this.setContentView(BrowserActivity.this.mainLayout);
             }
         }
@@ -308,7 +308,7 @@ public class BrowserActivity extends Activity implements MyWebView.CustomScrollL
                 return;
             }
             mainLayout = (LinearLayout) findViewById(R.id.activity_browser);
-            mainLayout.setVisibility(8);
+            mainLayout.setVisibility(View.GONE);
             fullscreenContainer = new FrameLayout(BrowserActivity.this);
             fullscreenContainer.setLayoutParams(fullscreenParams);
             fullscreenContainer.setBackgroundResource(android.R.color.black);
@@ -316,7 +316,7 @@ public class BrowserActivity extends Activity implements MyWebView.CustomScrollL
             fullscreenContainer.addView(view);
             customView = view;
             customViewCallback = callback;
-            fullscreenContainer.setVisibility(0);
+            fullscreenContainer.setVisibility(View.VISIBLE);
             BrowserActivity.this.setContentView(fullscreenContainer);
         }
 
@@ -421,7 +421,7 @@ public class BrowserActivity extends Activity implements MyWebView.CustomScrollL
     private void handleFileChooserResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 10000 && this.filePathCallback != null) {
             Uri[] results = null;
-            if (resultCode == -1 && intent != null) {
+            if (resultCode == RESULT_OK && intent != null) {
                 String dataString = intent.getDataString();
                 ClipData clipData = intent.getClipData();
                 if (clipData != null) {
@@ -460,7 +460,7 @@ public class BrowserActivity extends Activity implements MyWebView.CustomScrollL
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == 10000 && (this.fileUploadCallback != null || this.filePathCallback != null)) {
-            Uri result = (intent == null || resultCode != -1) ? null : intent.getData();
+            Uri result = (intent == null || resultCode != RESULT_OK) ? null : intent.getData();
             if (this.filePathCallback != null) {
                 handleFileChooserResult(requestCode, resultCode, intent);
             } else if (this.fileUploadCallback != null) {
@@ -492,7 +492,7 @@ public class BrowserActivity extends Activity implements MyWebView.CustomScrollL
         settings.setAllowFileAccess(true);
         settings.setAppCacheEnabled(true);
         settings.setAppCachePath(getCacheDir().toString());
-        settings.setCacheMode(-1);
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setDatabaseEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setSupportZoom(true);
@@ -501,7 +501,7 @@ public class BrowserActivity extends Activity implements MyWebView.CustomScrollL
         settings.setDefaultTextEncodingName("UTF-8");
         settings.setLoadsImagesAutomatically(true);
         settings.setPluginState(WebSettings.PluginState.ON);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         settings.setLoadWithOverviewMode(true);
@@ -558,7 +558,7 @@ public class BrowserActivity extends Activity implements MyWebView.CustomScrollL
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode != 4 || fullscreenContainer != null || !webView.canGoBack()) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || fullscreenContainer != null || !webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         webView.goBack();
@@ -619,7 +619,7 @@ public class BrowserActivity extends Activity implements MyWebView.CustomScrollL
         omniboxInput.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             omniboxInput.setDropDownVerticalOffset(getResources().getDimensionPixelOffset(R.dimen.layout_height_6dp));
         }
 
